@@ -7,10 +7,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.zenvalia.vpn.montok.browser.R;
-import com.zenvalia.vpn.montok.browser.m3u8.Encoding;
-import com.zenvalia.vpn.montok.browser.m3u8.Format;
-import com.zenvalia.vpn.montok.browser.m3u8.PlaylistParser;
-import com.zenvalia.vpn.montok.browser.m3u8.data.TrackData;
+import com.iheartradio.m3u8.Encoding;
+import com.iheartradio.m3u8.Format;
+import com.iheartradio.m3u8.PlaylistParser;
+import com.iheartradio.m3u8.data.TrackData;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -78,7 +78,7 @@ public class VideoDownloaderM3U8 extends VideoDownloader {
                     }
                     if (videoFileUri.startsWith("/")) {
                         URI uri = new URI(baseUrl);
-                        String domain = uri.getScheme() + "://" + uri.getHost();
+                        String domain = uri.getScheme() + "://" + uri.getAuthority();
                         videoFileUri = domain + videoFileUri;
                     }
 

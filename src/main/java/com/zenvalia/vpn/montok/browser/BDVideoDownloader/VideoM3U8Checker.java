@@ -3,9 +3,9 @@ package com.zenvalia.vpn.montok.browser.BDVideoDownloader;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.zenvalia.vpn.montok.browser.m3u8.Encoding;
-import com.zenvalia.vpn.montok.browser.m3u8.Format;
-import com.zenvalia.vpn.montok.browser.m3u8.PlaylistParser;
+import com.iheartradio.m3u8.Encoding;
+import com.iheartradio.m3u8.Format;
+import com.iheartradio.m3u8.PlaylistParser;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -3,11 +3,11 @@ package com.zenvalia.vpn.montok.browser.BDVideoDownloader;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.zenvalia.vpn.montok.browser.m3u8.Encoding;
-import com.zenvalia.vpn.montok.browser.m3u8.Format;
-import com.zenvalia.vpn.montok.browser.m3u8.PlaylistParser;
-import com.zenvalia.vpn.montok.browser.m3u8.data.Playlist;
-import com.zenvalia.vpn.montok.browser.m3u8.data.PlaylistData;
+import com.iheartradio.m3u8.Encoding;
+import com.iheartradio.m3u8.Format;
+import com.iheartradio.m3u8.PlaylistParser;
+import com.iheartradio.m3u8.data.Playlist;
+import com.iheartradio.m3u8.data.PlaylistData;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -81,8 +81,6 @@ public class VideoM3U8MasterPLParser extends AsyncTask<String, Integer, ArrayLis
             inputStream = connection.getInputStream();
             try {
                 String thisVideoURL = "";
-                String domainName = url.getProtocol() + ":";
-                String fullDomainName = domainName + "//" + url.getHost();
 
                 Format format = Format.EXT_M3U;
                 PlaylistParser parser = new PlaylistParser(inputStream, format, Encoding.UTF_8);
@@ -96,8 +94,9 @@ public class VideoM3U8MasterPLParser extends AsyncTask<String, Integer, ArrayLis
 
                             // RTMP streams cannot be fetched over HTTP, so they are skipped.
                             if (thisVideoURL.startsWith("rtmp")) continue;
+                            // Relative variant URIs are resolved against the master playlist's URL.
                             if (!thisVideoURL.startsWith("http") && !thisVideoURL.startsWith("https") && !thisVideoURL.startsWith("//"))
-                                thisVideoURL = fullDomainName + "/" + thisVideoURL;
+                                thisVideoURL = new URL(url, thisVideoURL).toString();
 
                             parsedURLItems.add(new VideoDownloaderUtils.VideoURLSimpleItem(thisVideoURL, VideoDownloaderUtils.VIDEO_FILE_TYPE_M3U8));
                         }
@@ -110,7 +109,7 @@ public class VideoM3U8MasterPLParser extends AsyncTask<String, Integer, ArrayLis
                 try {
                     // Parse whole file if parsing by a library failed
                     String domainName = url.getProtocol() + ":";
-                    String fullDomainName = domainName + "//" + url.getHost();
+                    String fullDomainName = domainName + "//" + url.getAuthority();
                     // The first stream was consumed by the failed parse, so the file is fetched
                     // again to read it line by line.
                     if (connection != null) connection.disconnect();

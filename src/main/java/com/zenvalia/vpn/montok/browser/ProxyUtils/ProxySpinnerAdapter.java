@@ -28,7 +28,7 @@ public class ProxySpinnerAdapter extends ArrayAdapter<BDProxyItem> {
         TextView view = (TextView) super.getView(position, convertView, parent);
         BDProxyItem item = getItem(position);
         view.setText(item.getCountryName());
-        // A flag id of 0 leaves the left slot empty, as for the disabled entry.
+        // A flag id of 0 leaves the left slot empty; the disabled entry (code "0") shows flag_0.
         view.setCompoundDrawablesWithIntrinsicBounds(item.getCountryFlag(), 0, 0, 0);
         // The padding is in pixels, not dp.
         view.setCompoundDrawablePadding(10);

@@ -1,0 +1,1 @@
+media segment 2
