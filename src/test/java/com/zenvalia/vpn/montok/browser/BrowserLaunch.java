@@ -1,5 +1,6 @@
 package com.zenvalia.vpn.montok.browser;
 
+import static com.zenvalia.vpn.montok.browser.TestServer.runLooperUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -7,7 +8,6 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,7 +15,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,16 +90,5 @@ public class BrowserLaunch {
             if (!progress.equals(lastProgress)) System.out.println(progress);
             lastProgress = progress;
         }
-    }
-
-    private static boolean runLooperUntil(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (System.currentTimeMillis() < end) {
-            // One task at a time, so that each progress update can be seen.
-            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(20);
-            else shadowOf(Looper.getMainLooper()).runOneTask();
-            if (condition.getAsBoolean()) return true;
-        }
-        return false;
     }
 }

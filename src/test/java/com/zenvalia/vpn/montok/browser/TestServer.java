@@ -65,16 +65,20 @@ public class TestServer {
         server.stop(0);
     }
 
-    /**
-     * Runs the main looper until the condition holds, for ten seconds at most.
-     */
     public static boolean runLooperUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        return runLooperUntil(condition, 10000);
+    }
+
+    /**
+     * Runs the main looper one task at a time until the condition holds, for timeoutMillis at most.
+     */
+    public static boolean runLooperUntil(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return true;
-            Thread.sleep(10);
+            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(10);
+            else shadowOf(Looper.getMainLooper()).runOneTask();
         }
-        return false;
+        return condition.getAsBoolean();
     }
 }

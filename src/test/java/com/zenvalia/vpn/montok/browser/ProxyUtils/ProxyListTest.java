@@ -4,8 +4,10 @@ import static com.zenvalia.vpn.montok.browser.TestServer.runLooperUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -68,7 +70,7 @@ public class ProxyListTest {
             fetcher.setContext(context);
             fetcher.setOnFetchProxies(adapter::initProxyList);
             assertNull(fetcher.execute(server.url(path)).get());
-            runLooperUntil(() -> true);
+            shadowOf(Looper.getMainLooper()).idle();
             assertEquals(0, adapter.getCount());
         }
     }
