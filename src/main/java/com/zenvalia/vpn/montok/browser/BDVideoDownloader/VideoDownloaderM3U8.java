@@ -72,8 +72,8 @@ public class VideoDownloaderM3U8 extends VideoDownloader {
                     String videoFileUri = trackData.getUri();
 
                     // Segments named relative to the playlist, e.g. "seg1.ts", get the base
-                    // prepended; full URLs that already contain the base are left as they are.
-                    if (!videoFileUri.contains(baseUrl) && !videoFileUri.startsWith("/")) {
+                    // prepended; full http:// or https:// URLs are left as they are.
+                    if (!URLUtil.isNetworkUrl(videoFileUri) && !videoFileUri.startsWith("/")) {
                         videoFileUri = baseUrl + videoFileUri;
                     }
                     if (videoFileUri.startsWith("/")) {

@@ -84,7 +84,7 @@ public class ProxyListFetcher extends AsyncTask<String, Integer, ArrayList<BDPro
             t = s.split(PROXY_ITEM_DELIMETER_W);
         }
         for (String proxyItem : t) {
-            String[] tokens = proxyItem.trim().split(PROXY_FIELD_DELIMETER);
+            String[] tokens = proxyItem.trim().split(PROXY_FIELD_DELIMETER, -1);
             String host = tokens[0].trim(),
                     port = tokens[1].trim(),
                     user = tokens[2].trim(),

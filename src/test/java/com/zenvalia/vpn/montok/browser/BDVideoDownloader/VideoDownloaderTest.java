@@ -49,8 +49,8 @@ public class VideoDownloaderTest {
     @Test
     public void m3u8JoinsRelativeAbsolutePathAndFullSegmentsInPlaylistOrder() throws Exception {
         server.serve("/hls/list.m3u8", PLAYLIST_HEAD + "#EXTINF:2.0,\nc.ts\n#EXTINF:2.0,\n/hls/a.ts\n#EXTINF:2.0,\n"
-                + server.url("/hls/b.ts") + "\n#EXT-X-ENDLIST\n")
-                .serve("/hls/a.ts", "AAAA").serve("/hls/b.ts", "BBBB").serve("/hls/c.ts", "CCCC");
+                + server.url("/cdn/b.ts") + "\n#EXT-X-ENDLIST\n")
+                .serve("/hls/a.ts", "AAAA").serve("/cdn/b.ts", "BBBB").serve("/hls/c.ts", "CCCC");
 
         assertNull(run(new VideoDownloaderM3U8(activity, dialog, folder, "out.ts"), server.url("/hls/list.m3u8")));
 

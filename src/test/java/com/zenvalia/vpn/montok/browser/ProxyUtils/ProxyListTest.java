@@ -39,7 +39,7 @@ public class ProxyListTest {
 
     @Test
     public void spinnerHoldsDisabledThenEachProxyWithItsFlag() throws Exception {
-        server.serve("/proxies.txt", "203.0.113.10,8080,user,pass,DE,Germany\r\n203.0.113.11,3128,,,XX,Nowhere\r\n");
+        server.serve("/proxies.txt", "203.0.113.10,8080,user,pass,DE,Germany\r\n203.0.113.11,3128,,,XX,Nowhere\r\n203.0.113.12,9050,,,br,\r\n");
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("proxy_list_url", server.url("/proxies.txt")).commit();
 
@@ -48,9 +48,9 @@ public class ProxyListTest {
         assertTrue(runLooperUntil(() -> spinner.getCount() > 0));
 
         ProxySpinnerAdapter adapter = (ProxySpinnerAdapter) spinner.getAdapter();
-        assertEquals(3, adapter.getCount());
-        String[] names = { "Disabled", "Germany", "Nowhere" };
-        int[] flags = { R.drawable.flag_0, R.drawable.flag_de, 0 };
+        assertEquals(4, adapter.getCount());
+        String[] names = { "Disabled", "Germany", "Nowhere", "br" };
+        int[] flags = { R.drawable.flag_0, R.drawable.flag_de, 0, R.drawable.flag_br };
         for (int i = 0; i < names.length; i++) {
             TextView view = (TextView) adapter.getView(i, null, spinner);
             assertEquals(names[i], view.getText().toString());
