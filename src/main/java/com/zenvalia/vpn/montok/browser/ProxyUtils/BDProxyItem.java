@@ -2,6 +2,8 @@ package com.zenvalia.vpn.montok.browser.ProxyUtils;
 
 import android.content.Context;
 
+import java.util.Locale;
+
 /**
  * One proxy entry with its display data. Host "" with country code "0" marks the disabled entry.
  */
@@ -25,7 +27,7 @@ public class BDProxyItem {
         this.countryName = countryName;
         
         // Get flag resource
-        String flagResName = "flag_" + countryCode.toLowerCase();
+        String flagResName = "flag_" + countryCode.toLowerCase(Locale.ROOT);
         // getIdentifier returns 0 when no drawable named flag_<code> exists; code "DE" looks up
         // flag_de. countryCode must be non-null.
         this.countryFlag = context.getResources().getIdentifier(
