@@ -70,6 +70,8 @@ public class VideoDownloaderM3U8 extends VideoDownloader {
                     HttpURLConnection fragmentConnection = null;
                     InputStream fragmentInput = null;
                     String videoFileUri = trackData.getUri();
+                    // A protocol-relative segment, e.g. "//cdn/seg1.ts", gets the playlist's scheme.
+                    if (videoFileUri.startsWith("//")) videoFileUri = new URI(baseUrl).getScheme() + ":" + videoFileUri;
 
                     // Segments named relative to the playlist, e.g. "seg1.ts", get the base
                     // prepended; full http:// or https:// URLs are left as they are.

@@ -99,7 +99,9 @@ public class VideoDownloaderM4S extends VideoDownloader {
                         // stays in the output file.
                         if (connectionFragment.getResponseCode() !=
                             HttpURLConnection.HTTP_OK) {
-                            return "Server returned HTTP " + connectionFragment.getResponseCode() + " " + connectionFragment.getResponseMessage();
+                            String error = "Server returned HTTP " + connectionFragment.getResponseCode() + " " + connectionFragment.getResponseMessage();
+                            connectionFragment.disconnect();
+                            return error;
                         }
                         int fileSizeFragment = connectionFragment.getContentLength();
                         InputStream inputStreamFragment = null;

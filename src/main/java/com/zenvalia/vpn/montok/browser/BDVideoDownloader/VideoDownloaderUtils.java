@@ -13,6 +13,7 @@ import java.net.URL;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 
 public class VideoDownloaderUtils {
     public static final String VIDEO_FILE_TYPE_MP4 = "mp4";
@@ -146,18 +147,21 @@ public class VideoDownloaderUtils {
         try {
             URL myFileUrl = new URL(httpURLString);
 
+            HttpURLConnection conn = null;
             try {
-                HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
+                conn = (HttpURLConnection) myFileUrl.openConnection();
                 conn.setInstanceFollowRedirects(true);
 
                 // The Referer header is only sent when it is non-empty.
                 if (refererStr != null && !refererStr.equals("")) conn.setRequestProperty("Referer", refererStr);
                 conn.connect();
-                contentLength = conn.getContentLength();
+                contentLength = conn.getContentLengthLong();
 
             } catch (IOException ignored) {
                 return contentLength;
 
+            } finally {
+                if (conn != null) conn.disconnect();
             }
 
         } catch (MalformedURLException ignored) {
@@ -243,7 +247,7 @@ public class VideoDownloaderUtils {
      */
     public static boolean isDisabledURLParts(String url) {
         if (url == null) return true;
-        String urlLCase = url.toLowerCase();
+        String urlLCase = url.toLowerCase(Locale.ROOT);
         if (urlLCase.contains("youtube.googleapis.com")) return true;                             // YouTube API
         if (urlLCase.contains("googlevideo.com")) return true;                                    // Google Video
         if (urlLCase.contains("drive.google.com")) return true;                                   // Google Drive
@@ -366,6 +370,7 @@ public class VideoDownloaderUtils {
 
                 redirectLoop:
                 for (; redirects < MAX_REDIRECTS; redirects++) {
+                    if (connection != null) connection.disconnect();
                     connection = (HttpURLConnection) url.openConnection();
                     connection.connect();
 
@@ -386,8 +391,9 @@ public class VideoDownloaderUtils {
 
                 String finalURLString = httpURLString;
                 // connection.getURL() can differ from the requested URL when the connection
-                // followed redirects by itself, so it takes priority.
-                if(connection.getURL()!=null) {
+                // followed redirects by itself, so it takes priority, unless the hops ran out and
+                // the last Location was never requested.
+                if(redirects < MAX_REDIRECTS && connection.getURL()!=null) {
                     finalURLString = connection.getURL().toExternalForm();
                 }
                 if (finalURLString != null && !httpURLString.equals(finalURLString)) httpURLString = finalURLString;

@@ -39,7 +39,7 @@ public class VideoM3U8Checker extends AsyncTask<String, Integer, Boolean> {
                 // here, so the call throws and the result becomes false.
                 result = new PlaylistParser(inputStream, Format.EXT_M3U, Encoding.UTF_8).parse().getMediaPlaylist().getTracks().size() > 0 ? true : false;
             } catch (Exception ex) {
-                Log.i("VideoM3U8Checker", ex.getMessage());
+                Log.i("VideoM3U8Checker", String.valueOf(ex.getMessage()));
                 result = false;
             }
         } catch (Exception ignored) {

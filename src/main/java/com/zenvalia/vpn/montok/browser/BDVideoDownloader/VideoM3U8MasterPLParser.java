@@ -94,8 +94,9 @@ public class VideoM3U8MasterPLParser extends AsyncTask<String, Integer, ArrayLis
 
                             // RTMP streams cannot be fetched over HTTP, so they are skipped.
                             if (thisVideoURL.startsWith("rtmp")) continue;
-                            // Relative variant URIs are resolved against the master playlist's URL.
-                            if (!thisVideoURL.startsWith("http") && !thisVideoURL.startsWith("https") && !thisVideoURL.startsWith("//"))
+                            // Relative and protocol-relative variant URIs are resolved against the
+                            // master playlist's URL.
+                            if (!thisVideoURL.startsWith("http") && !thisVideoURL.startsWith("https"))
                                 thisVideoURL = new URL(url, thisVideoURL).toString();
 
                             parsedURLItems.add(new VideoDownloaderUtils.VideoURLSimpleItem(thisVideoURL, VideoDownloaderUtils.VIDEO_FILE_TYPE_M3U8));
@@ -105,7 +106,7 @@ public class VideoM3U8MasterPLParser extends AsyncTask<String, Integer, ArrayLis
 
                 }
             } catch (Exception ex) {
-                Log.i("VideoM3U8MasterPLParser", ex.getMessage());
+                Log.i("VideoM3U8MasterPLParser", String.valueOf(ex.getMessage()));
                 try {
                     // Parse whole file if parsing by a library failed
                     String domainName = url.getProtocol() + ":";
@@ -138,6 +139,9 @@ public class VideoM3U8MasterPLParser extends AsyncTask<String, Integer, ArrayLis
                             // longer matches it, because it now starts with "http".
                             if (inputLine.startsWith("//")) inputLine = domainName + inputLine;
                             if (inputLine.startsWith("/")) inputLine = fullDomainName + inputLine;
+                            // Paths relative to the playlist, e.g. "low/index.m3u8", are resolved
+                            // against its URL.
+                            if (!inputLine.contains("://")) inputLine = new URL(url, inputLine).toString();
 
                             // One network request is made per line, so long playlists are slow to
                             // parse.

@@ -42,13 +42,14 @@ public class VideoStreamDetectionTest {
     public void masterParserFallsBackToLinesWhenTheLibraryRefusesTheFile() throws Exception {
         String authority = server.url("").substring("http:".length());
         server.serve("/pl/odd.m3u8", MASTER.replace("\n#EXT", "\n#EXT-X-UNKNOWN-TAG:1\n#EXT") + "/pl/abs.m3u8\nshort\n"
-                + authority + "/pl/proto.mp4\nrelative/dropped.m3u8\n");
+                + authority + "/pl/proto.mp4\nrelative/low.m3u8\n");
 
         ArrayList<VideoDownloaderUtils.VideoURLSimpleItem> items = new VideoM3U8MasterPLParser(null).execute(server.url("/pl/odd.m3u8")).get();
 
-        // Relative lines (low.m3u8, relative/dropped.m3u8) and short ones are not kept.
-        assertEquals(2, items.size());
-        String[][] expected = { { server.url("/pl/abs.m3u8"), "m3u8" }, { server.url("/pl/proto.mp4"), "mp4" } };
+        // Lines shorter than 10 characters (low.m3u8, short) are not kept.
+        assertEquals(3, items.size());
+        String[][] expected = { { server.url("/pl/abs.m3u8"), "m3u8" }, { server.url("/pl/proto.mp4"), "mp4" },
+                { server.url("/pl/relative/low.m3u8"), "m3u8" } };
         for (int i = 0; i < expected.length; i++) {
             assertEquals(expected[i][0], items.get(i).getVideoURL());
             assertEquals(expected[i][1], items.get(i).getVideoFileType());
