@@ -43,7 +43,7 @@ public class BrowserLaunch {
         }
         BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class).setup().get();
         Spinner spinner = activity.findViewById(R.id.main_omnibox_proxy);
-        if (!runLooperUntil(() -> spinner.getCount() > 0, 10000)) System.out.println("proxy list: none arrived");
+        if (!runLooperUntil(() -> spinner.getCount() > 0)) System.out.println("proxy list: none arrived");
         for (int i = 0; i < spinner.getCount(); i++) {
             TextView entry = (TextView) spinner.getAdapter().getView(i, null, spinner);
             System.out.println("proxy " + i + ": " + entry.getText()

@@ -38,7 +38,7 @@ public class VideoDownloaderM4S extends VideoDownloader {
         OutputStream output = null;
         HttpURLConnection connection = null;
         try {
-            java.net.URL url = new java.net.URL(path[0]);
+            URL url = new URL(path[0]);
             connection = (HttpURLConnection) url.openConnection();
             connection.connect();
             // expect HTTP 200 OK, so we don't mistakenly save error report instead of the file
@@ -65,8 +65,7 @@ public class VideoDownloaderM4S extends VideoDownloader {
                 JSONObject object1;
                 String base_url;
                 // read the segment description
-                String url2 = path[0];
-                sourceUrl = url2.substring(0, url2.lastIndexOf('/') + 1);
+                sourceUrl = path[0].substring(0, path[0].lastIndexOf('/') + 1);
                     JSONObject jObject = new JSONObject(webstring);
                 base_url = jObject.getString("base_url");
                 JSONArray jArray = jObject.getJSONArray("video");
@@ -79,8 +78,7 @@ public class VideoDownloaderM4S extends VideoDownloader {
                     // With zero segments no file is created, not even the init segment.
                     if (maxFragmentsCounter > 0) {
                     // save init segment
-                    String sPath = downloadPath + outFileName;
-                    output = new FileOutputStream(sPath);
+                    output = new FileOutputStream(downloadPath + outFileName);
                     // The init segment is carried inline as base64 in the JSON, not fetched, and
                     // must come first so the segments follow it in the file.
                     byte[] data = Base64.decode(fragmentName, Base64.DEFAULT);
@@ -92,7 +90,7 @@ public class VideoDownloaderM4S extends VideoDownloader {
                         // current fragment name in progress updates.
                         fragmentName = object1.getString("url");
                         String currentFragmentUrl = sourceUrl + object1.getString("url");
-                        java.net.URL urlFragment = new java.net.URL(currentFragmentUrl);
+                        URL urlFragment = new URL(currentFragmentUrl);
                         HttpURLConnection connectionFragment = (HttpURLConnection) urlFragment.openConnection();
                         connectionFragment.connect();
                         // A failing segment stops the whole download; the part already written

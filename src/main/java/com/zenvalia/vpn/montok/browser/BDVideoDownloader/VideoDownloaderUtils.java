@@ -379,9 +379,7 @@ public class VideoDownloaderUtils {
                         case HttpURLConnection.HTTP_MOVED_TEMP:
                             String location = connection.getHeaderField("Location");
                             // A relative Location value is resolved against the current URL.
-                            URL base = new URL(url.toString());
-                            URL newurl = new URL(base, location);
-                            url = newurl;
+                            url = new URL(url, location);
                             httpURLString = url.toExternalForm();
                             break;
                         default:

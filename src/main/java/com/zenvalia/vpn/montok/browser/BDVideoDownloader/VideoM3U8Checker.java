@@ -37,7 +37,7 @@ public class VideoM3U8Checker extends AsyncTask<String, Integer, Boolean> {
             try {
                 // If the file is a master playlist, getMediaPlaylist() is expected to give null
                 // here, so the call throws and the result becomes false.
-                result = new PlaylistParser(inputStream, Format.EXT_M3U, Encoding.UTF_8).parse().getMediaPlaylist().getTracks().size() > 0 ? true : false;
+                result = new PlaylistParser(inputStream, Format.EXT_M3U, Encoding.UTF_8).parse().getMediaPlaylist().getTracks().size() > 0;
             } catch (Exception ex) {
                 Log.i("VideoM3U8Checker", String.valueOf(ex.getMessage()));
                 result = false;

@@ -82,8 +82,7 @@ public class VideoM3U8MasterPLParser extends AsyncTask<String, Integer, ArrayLis
             try {
                 String thisVideoURL = "";
 
-                Format format = Format.EXT_M3U;
-                PlaylistParser parser = new PlaylistParser(inputStream, format, Encoding.UTF_8);
+                PlaylistParser parser = new PlaylistParser(inputStream, Format.EXT_M3U, Encoding.UTF_8);
                 Playlist playlist = parser.parse();
 
                 // A media playlist, as opposed to a master playlist, yields an empty list here.
@@ -96,7 +95,7 @@ public class VideoM3U8MasterPLParser extends AsyncTask<String, Integer, ArrayLis
                             if (thisVideoURL.startsWith("rtmp")) continue;
                             // Relative and protocol-relative variant URIs are resolved against the
                             // master playlist's URL.
-                            if (!thisVideoURL.startsWith("http") && !thisVideoURL.startsWith("https"))
+                            if (!thisVideoURL.startsWith("http"))
                                 thisVideoURL = new URL(url, thisVideoURL).toString();
 
                             parsedURLItems.add(new VideoDownloaderUtils.VideoURLSimpleItem(thisVideoURL, VideoDownloaderUtils.VIDEO_FILE_TYPE_M3U8));
