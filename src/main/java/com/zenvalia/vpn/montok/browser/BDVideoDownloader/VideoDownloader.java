@@ -20,9 +20,9 @@ public abstract class VideoDownloader extends AsyncTask<String, VideoDownloaderP
     protected boolean isProgressDialogVisible = false;
     protected VideoDownloaderNotification mProgressNotification;
 
-    public VideoDownloader(Context mContext, Dialog mProgressDialog, String downloadPath, String outFileName) {
-        this.mContext = mContext;
-        this.mProgressDialog = mProgressDialog;
+    public VideoDownloader(Context context, Dialog progressDialog, String downloadPath, String outFileName) {
+        this.mContext = context;
+        this.mProgressDialog = progressDialog;
         this.downloadPath = downloadPath;
         this.outFileName = outFileName;
     }

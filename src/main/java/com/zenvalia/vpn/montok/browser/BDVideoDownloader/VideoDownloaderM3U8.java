@@ -29,8 +29,8 @@ public class VideoDownloaderM3U8 extends VideoDownloader {
      * The dialog, the download folder and the file name are passed to the base class; the output
      * path is downloadPath + outFileName with no separator added.
      */
-    public VideoDownloaderM3U8(Context mContext, Dialog mProgressDialog, String downloadPath, String outFileName) {
-        super(mContext, mProgressDialog, downloadPath, outFileName);
+    public VideoDownloaderM3U8(Context context, Dialog progressDialog, String downloadPath, String outFileName) {
+        super(context, progressDialog, downloadPath, outFileName);
     }
 
     @Override

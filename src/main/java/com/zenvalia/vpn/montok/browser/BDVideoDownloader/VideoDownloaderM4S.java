@@ -62,18 +62,18 @@ public class VideoDownloaderM4S extends VideoDownloader {
             // download.
             if (!webstring.equals("")) {
                 String sourceUrl;
-                JSONObject object1;
-                String base_url;
+                JSONObject segment;
+                String baseUrl;
                 // read the segment description
                 sourceUrl = path[0].substring(0, path[0].lastIndexOf('/') + 1);
-                    JSONObject jObject = new JSONObject(webstring);
-                base_url = jObject.getString("base_url");
-                JSONArray jArray = jObject.getJSONArray("video");
+                    JSONObject description = new JSONObject(webstring);
+                baseUrl = description.getString("base_url");
+                JSONArray videos = description.getJSONArray("video");
                 // Only the first entry of "video" is downloaded; any others are ignored.
-                JSONObject object = (JSONObject) jArray.get(0);
-                    String fragmentName = object.getString("init_segment");
-                    sourceUrl += base_url + object.getString("base_url");
-                    JSONArray segArray = object.getJSONArray("segments");
+                JSONObject video = (JSONObject) videos.get(0);
+                    String fragmentName = video.getString("init_segment");
+                    sourceUrl += baseUrl + video.getString("base_url");
+                    JSONArray segArray = video.getJSONArray("segments");
                     int maxFragmentsCounter = segArray.length();
                     // With zero segments no file is created, not even the init segment.
                     if (maxFragmentsCounter > 0) {
@@ -85,11 +85,11 @@ public class VideoDownloaderM4S extends VideoDownloader {
                     output.write(data, 0, data.length);
                         for (int fragmentsCounter = 0; fragmentsCounter < maxFragmentsCounter; fragmentsCounter++) {
                         int currentFragmentProgress = 0;
-                        object1 = (JSONObject) segArray.get(fragmentsCounter);
+                        segment = (JSONObject) segArray.get(fragmentsCounter);
                         // fragmentName now holds the segment's relative URL, which is shown as the
                         // current fragment name in progress updates.
-                        fragmentName = object1.getString("url");
-                        String currentFragmentUrl = sourceUrl + object1.getString("url");
+                        fragmentName = segment.getString("url");
+                        String currentFragmentUrl = sourceUrl + segment.getString("url");
                         URL urlFragment = new URL(currentFragmentUrl);
                         HttpURLConnection connectionFragment = (HttpURLConnection) urlFragment.openConnection();
                         connectionFragment.connect();
@@ -105,9 +105,9 @@ public class VideoDownloaderM4S extends VideoDownloader {
                         InputStream inputStreamFragment = null;
                         try {
                             inputStreamFragment = connectionFragment.getInputStream();
-                            byte data2[] = new byte[16 * 1024];
+                            byte buffer[] = new byte[16 * 1024];
                             long totalFragment = 0;
-                            while ((count = inputStreamFragment.read(data2)) != -1) {
+                            while ((count = inputStreamFragment.read(buffer)) != -1) {
                                 // Cancellation returns null, the same as success, so callers must
                                 // check isCancelled() to tell them apart.
                                 if (isCancelled()) {
@@ -126,7 +126,7 @@ public class VideoDownloaderM4S extends VideoDownloader {
                                     publishProgress(new VideoDownloaderProgressData(maxFragmentsCounter, fragmentsCounter, fragmentsCounter, currentFragmentProgress, outFileName, fragmentName));
                                 }
                                 // writing data to file
-                                output.write(data2, 0, count);
+                                output.write(buffer, 0, count);
                             }
                         } finally {
                             if (inputStreamFragment != null)  {

@@ -51,10 +51,10 @@ public class VideoDownloaderUtils {
 
         private final int MAX_FILENAME_LEN = 20;
 
-        public VideoURLItem(String videoURLStr, String videoTitleStr, long videoSizeInt, String videoFileTypeStr) {
+        public VideoURLItem(String videoURLStr, String videoTitleStr, long videoSizeLong, String videoFileTypeStr) {
             videoURL = videoURLStr;
             videoTitle = videoTitleStr;
-            videoSize = videoSizeInt;
+            videoSize = videoSizeLong;
             videoFileType = videoFileTypeStr;
 
             videoOutFileName = URLUtil.guessFileName(videoURLStr, null, null);

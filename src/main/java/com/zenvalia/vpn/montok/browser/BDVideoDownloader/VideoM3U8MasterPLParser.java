@@ -88,8 +88,8 @@ public class VideoM3U8MasterPLParser extends AsyncTask<String, Integer, ArrayLis
                 // A media playlist, as opposed to a master playlist, yields an empty list here.
                 if (playlist.getMediaPlaylist() == null) {
                     if (playlist.hasMasterPlaylist()) {
-                        for (PlaylistData sl : playlist.getMasterPlaylist().getPlaylists()) {
-                            thisVideoURL = sl.getUri();
+                        for (PlaylistData variant : playlist.getMasterPlaylist().getPlaylists()) {
+                            thisVideoURL = variant.getUri();
 
                             // RTMP streams cannot be fetched over HTTP, so they are skipped.
                             if (thisVideoURL.startsWith("rtmp")) continue;
@@ -155,9 +155,9 @@ public class VideoM3U8MasterPLParser extends AsyncTask<String, Integer, ArrayLis
                             if (inputLine.startsWith("http://") || inputLine.startsWith("https://"))
                                 parsedURLItems.add(new VideoDownloaderUtils.VideoURLSimpleItem(inputLine, thisVideoFileType));
                         }
-                    } catch (Exception exx) {
+                    } catch (Exception ignored) {
                     }
-                } catch (Exception exx1) {
+                } catch (Exception ignored) {
                 }
             }
         } catch (Exception ignored) {

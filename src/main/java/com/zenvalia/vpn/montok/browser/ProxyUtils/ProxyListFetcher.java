@@ -73,17 +73,17 @@ public class ProxyListFetcher extends AsyncTask<String, Integer, ArrayList<BDPro
      * Each line must be host,port,user,pass,code,name with an integer port. Fewer fields or a
      * blank line throw and discard the whole list.
      */
-    private ArrayList<BDProxyItem> parseProxies(String s) {
+    private ArrayList<BDProxyItem> parseProxies(String response) {
         ArrayList<BDProxyItem> proxyList = new ArrayList<BDProxyItem>();
         // First item should just be empty / disabled
         proxyList.add(new BDProxyItem(context, "", 0, "", "", "0", ""));
 
         // Split into lines, falling back to Windows line endings if only one item was found
-        String[] t = s.split(PROXY_ITEM_DELIMETER);
-        if (t.length == 1) {
-            t = s.split(PROXY_ITEM_DELIMETER_W);
+        String[] proxyItems = response.split(PROXY_ITEM_DELIMETER);
+        if (proxyItems.length == 1) {
+            proxyItems = response.split(PROXY_ITEM_DELIMETER_W);
         }
-        for (String proxyItem : t) {
+        for (String proxyItem : proxyItems) {
             String[] tokens = proxyItem.trim().split(PROXY_FIELD_DELIMETER, -1);
             String host = tokens[0].trim(),
                     port = tokens[1].trim(),
