@@ -15,7 +15,7 @@ public class VideoDownloaderProgressData {
     public VideoDownloaderProgressData(int totalFiles, int currentFile, int totalProgress, int currentFragmentProgress, String outFileName, String currentFragmentName) {
         this.totalFiles = totalFiles;
         this.currentFile = currentFile;
-        // No code shown here reads totalProgress; the caller passes the segment index for it.
+        // Nothing reads totalProgress; the downloaders pass the segment index for it.
         this.totalProgress = totalProgress;
         this.currentFragmentProgress = currentFragmentProgress;
         this.outFileName = outFileName;
